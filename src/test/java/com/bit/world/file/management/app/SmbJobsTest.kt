@@ -67,6 +67,8 @@ class SmbJobsTest {
         assertEquals("true", entries["docs/"]!!["isDirectory"])
         assertEquals("", entries["docs/"]!!["length"])
         assertTrue(entries["hello.txt"]!!["createTime"]!!.toLong() > 0)
+        assertEquals(mapOf("errorMsg" to listOf(mapOf("msg" to "参数错误，findFolderPath必须以smb开头、/结尾"))),
+            dart.call("getShareList", mapOf("findFolderPath" to "/share/")))
     }
 
     @Test
@@ -84,6 +86,7 @@ class SmbJobsTest {
         val target = folder.newFile()
         assertEquals("", dart.call("saveFile", mapOf("sourceFilePath" to share + "hello.txt", "targetFilePath" to target.path)))
         assertEquals(HELLO, target.readText())
+        assertEquals("参数错误, sourceFilePath is not be null", dart.call("saveFile", mapOf("targetFilePath" to target.path)))
     }
 
     @Test
@@ -96,6 +99,7 @@ class SmbJobsTest {
         assertEquals("", dart.await(copy).value)
         assertEquals(big, target.length())
         assertEquals(0.0, progress(target), 0.0)
+        assertEquals(MISSING_TARGET, dart.call("getSaveFileProgress", mapOf<String, Any>()))
     }
 
     @Test
@@ -107,6 +111,7 @@ class SmbJobsTest {
         assertEquals("success", dart.call("stopSaveFile", mapOf("targetFilePath" to target.path)))
         assertEquals("", dart.await(copy).value)
         assertTrue(target.length() in 1 until big)
+        assertEquals(MISSING_TARGET, dart.call("stopSaveFile", mapOf("targetFilePath" to "")))
     }
 
     @Test
@@ -133,5 +138,6 @@ class SmbJobsTest {
         const val USER = "smbtest"
         const val PASSWORD = "smbtest-pass"
         const val HELLO = "hello from the smb test host\n"
+        val MISSING_TARGET = mapOf("errorMsg" to listOf(mapOf("msg" to "参数错误, targetFilePath is not be null")))
     }
 }
