@@ -8,8 +8,8 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     private val handlers: MutableMap<String, MethodChannel.MethodCallHandler> = mutableMapOf()
 
-    fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     // 与Flutter相同：没有处理器时回复notImplemented，处理器抛出的异常作为error回复
