@@ -50,6 +50,9 @@ class SmbJobsTest {
     fun login() {
         assertEquals("连接服务器失败，请检查您的用户名、密码", logIn("wrong"))
         assertEquals("", logIn())
+        // 已登录的主机换用别的用户和错误密码，不能拿到缓存的已认证客户端
+        assertEquals("连接服务器失败，请检查您的用户名、密码",
+            dart.call("login", mapOf("host" to share, "userName" to "intruder", "userPassword" to "wrong")))
         assertEquals("参数错误，host必须以smb开头、/结尾",
             dart.call("login", mapOf("host" to "http://$address/share/", "userName" to USER, "userPassword" to PASSWORD)))
     }

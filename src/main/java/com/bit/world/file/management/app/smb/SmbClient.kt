@@ -5,6 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.UnknownHostException
 import java.util.Properties
+import java.util.concurrent.ConcurrentHashMap
 import jcifs.CIFSContext
 import jcifs.config.PropertyConfiguration
 import jcifs.context.BaseContext
@@ -36,12 +37,13 @@ class SmbClient private constructor(host: String, userName: String, userPassword
         var smbClientInstanceCacheMap:    MutableMap<String,   SmbClient> = mutableMapOf()
 
         /**
-         * Before a successful login for this host, every call returns a new, unauthenticated
-         * client.
+         * Before a successful login for this host, and for other credentials than the cached
+         * client's, every call returns a new, unauthenticated client.
          */
         fun getInstance(host: String, userName: String, userPassword: String): SmbClient? {
             val instanceCacheKey = getInstanceCacheKey(host)
-            return if (smbClientInstanceCacheMap.containsKey(instanceCacheKey)) {
+            val cached = smbClientInstanceCacheMap[instanceCacheKey]
+            return if (cached != null && cached.userName == userName && cached.userPassword == userPassword) {
                 smbClientInstanceCacheMap[instanceCacheKey]
             } else {
                 SmbClient(host, userName, userPassword)
@@ -89,7 +91,8 @@ class SmbClient private constructor(host: String, userName: String, userPassword
 
     // 取该上下文配置指定的身份验证类型来验证用户的凭据创建上下文的副本
     fun login(): String {
-        // Once authenticated, later calls return success without checking the credentials again.
+        // Once authenticated, later calls return success without checking the credentials again;
+        // getInstance hands out this client only for the same credentials.
         if (isAuth) {
             return ""
         }
@@ -193,8 +196,9 @@ class SmbClient private constructor(host: String, userName: String, userPassword
         }
 
         // 开始获取文件夹信息
+        var sF: SmbFile? = null
         try {
-            val sF = SmbFile(findFolderPath, ctx)
+            sF = SmbFile(findFolderPath, ctx)
             sF.connect()
 
             val fileList = mutableListOf<MutableMap<String, String>>()
@@ -229,20 +233,22 @@ class SmbClient private constructor(host: String, userName: String, userPassword
             returnData["errorMsg"] = errorMsgMapList
 
             return returnData
+        } finally {
+            sF?.close()
         }
     }
 
     // 下载
     // 使用map存储下载进行情况
-    var saveFileProgressMap                          : MutableMap<String, Double>  = mutableMapOf()
-    var saveFileDownloadIsCancelStatusMap:    MutableMap<String, Boolean> = mutableMapOf()
+    var saveFileProgressMap                          : MutableMap<String, Double>  = ConcurrentHashMap()
+    var saveFileDownloadIsCancelStatusMap:    MutableMap<String, Boolean> = ConcurrentHashMap()
 
 
     // 获取下载进度
     fun getSaveFileProgress(targetFilePath: String): Double {
         // A missing entry reads as 0.0, which also covers a finished download, since saveFile
         // removes its entry.
-        val progress = if (saveFileProgressMap.containsKey(targetFilePath)) { saveFileProgressMap[targetFilePath]!! } else {0.0}
+        val progress = saveFileProgressMap[targetFilePath] ?: 0.0
 
         // Out-of-range values read as 1.0; a file reporting size 0 that still yields data divides
         // by zero, and the resulting Infinity reads as 1.0.
@@ -251,7 +257,7 @@ class SmbClient private constructor(host: String, userName: String, userPassword
 
     // 停止下载
     fun stopSaveFile(targetFilePath: String) {
-        // The flag is keyed by target path and removed when saveFile for that path ends.
+        // The flag is keyed by target path and removed when saveFile for that path starts and ends.
         saveFileDownloadIsCancelStatusMap[targetFilePath] = true
     }
 
@@ -272,17 +278,20 @@ class SmbClient private constructor(host: String, userName: String, userPassword
             return "参数错误, sourceFilePath is not be null"
         }
 
+        var smbFileInputStream: SmbFileInputStream? = null
+        var fileOutputStream: FileOutputStream? = null
         try {
             // 记录下载进度
             saveFileProgressMap[targetFilePath] = 0.0
+            saveFileDownloadIsCancelStatusMap.remove(targetFilePath)
 
             // 开始保存
             val smbFile = SmbFile(sourceFilePath, ctx)
             smbFile.connect()
             val smbFileSize = smbFile.length()
-            val smbFileInputStream = SmbFileInputStream(smbFile)
+            smbFileInputStream = SmbFileInputStream(smbFile)
             val file = File(targetFilePath)
-            val fileOutputStream = FileOutputStream(file)
+            fileOutputStream = FileOutputStream(file)
             // 512 KiB per read: a 1 MiB file reports 0.5 after the first chunk and 1.0 after the
             // second.
             var byteArray = ByteArray(512 * 1024)
@@ -324,6 +333,10 @@ class SmbClient private constructor(host: String, userName: String, userPassword
         } catch (e: Exception) {
             return "下载文件发生未知异常，异常信息：" + e
         } finally {
+            // 出错时也关闭两端的流；关闭失败不覆盖上面的结果
+            runCatching { fileOutputStream?.close() }
+            runCatching { smbFileInputStream?.close() }
+
             // 下载完成 移除map中存储的下载进度
             if (saveFileProgressMap.containsKey(targetFilePath)) {
                 saveFileProgressMap.remove(targetFilePath)
