@@ -56,7 +56,7 @@ class SmbClient private constructor(host: String, userName: String, userPassword
             try {
                 // Returns an empty string on any failure or when no record matches; the last
                 // matching record wins.
-                val nameServiceClient = getGetHostNameCIFSContext().nameServiceClient
+                val nameServiceClient = getHostNameCIFSContext().nameServiceClient
                 val nbtAllByAddress   = nameServiceClient.getNbtAllByAddress(host)
                 if (nbtAllByAddress != null && nbtAllByAddress.isNotEmpty()) {
                     for (nbt in nbtAllByAddress) {
@@ -72,7 +72,7 @@ class SmbClient private constructor(host: String, userName: String, userPassword
             return hostName
         }
 
-        private fun getGetHostNameCIFSContext(): CIFSContext {
+        private fun getHostNameCIFSContext(): CIFSContext {
             val properties = Properties()
             // A short timeout and a single retry keep the lookup from blocking long on hosts that
             // do not answer.

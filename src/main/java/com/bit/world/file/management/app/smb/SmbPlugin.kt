@@ -37,7 +37,7 @@ class SmbPlugin {
         // the log.
         Log.i(TAG, "onMethodCall() called with: call.method = [" + call.method + "], call.args = [" + describeArguments(call) + "]")
         when (call.method) {
-            "saveFile" -> savaFile(call, result)
+            "saveFile" -> saveFile(call, result)
             "getShareList" -> getShareList(call, result)
             "getSaveFileProgress" -> getSaveFileProgress(call, result)
             "login" -> login(call, result)
@@ -122,26 +122,26 @@ class SmbPlugin {
         // [{"msg": text}]}, so Dart must inspect the returned map.
         var errorMsgs: MutableMap<String, MutableList<MutableMap<String, String>>> = mutableMapOf()
         var errorMsgList: MutableList<MutableMap<String, String>> = mutableListOf()
-        var errorMsgList1: MutableMap<String, String> = mutableMapOf()
+        var errorMsg: MutableMap<String, String> = mutableMapOf()
         if (call.arguments == null) {
-            errorMsgList1.put("msg", "参数错误, arguments is not be null")
-            errorMsgList.add(errorMsgList1)
+            errorMsg.put("msg", "参数错误, arguments is not be null")
+            errorMsgList.add(errorMsg)
             errorMsgs["errorMsg"] = errorMsgList
             result.success(errorMsgs)
             return
         }
         var findFolderPath: String? = call.argument(FIND_FOLDER_PATH)
         if (findFolderPath == null || findFolderPath.isEmpty()) {
-            errorMsgList1.put("msg", "参数错误, findFolderPath is not be null")
-            errorMsgList.add(errorMsgList1)
+            errorMsg.put("msg", "参数错误, findFolderPath is not be null")
+            errorMsgList.add(errorMsg)
             errorMsgs["errorMsg"] = errorMsgList
             result.success(errorMsgs)
             return
 
         }
         if (!(findFolderPath.startsWith(SMB_PROTOCOL_PREFIX, true)) || !findFolderPath.endsWith("/")) {
-            errorMsgList1.put("msg", "参数错误，findFolderPath必须以smb开头、/结尾")
-            errorMsgList.add(errorMsgList1)
+            errorMsg.put("msg", "参数错误，findFolderPath必须以smb开头、/结尾")
+            errorMsgList.add(errorMsg)
             errorMsgs["errorMsg"] = errorMsgList
             result.success(errorMsgs)
             return
@@ -167,18 +167,18 @@ class SmbPlugin {
     private fun stopSaveFile(call: MethodCall, result: MethodChannel.Result) {
         var errorMsgs: MutableMap<String, Any> = mutableMapOf()
         var errorMsgList: MutableList<MutableMap<String, String>> = mutableListOf()
-        var errorMsgList1: MutableMap<String, String> = mutableMapOf()
+        var errorMsg: MutableMap<String, String> = mutableMapOf()
         if (call.arguments == null) {
-            errorMsgList1.put("msg", "参数错误, arguments is not be null")
-            errorMsgList.add(errorMsgList1)
+            errorMsg.put("msg", "参数错误, arguments is not be null")
+            errorMsgList.add(errorMsg)
             errorMsgs["errorMsg"] = errorMsgList
             result.success(errorMsgs)
             return
         }
         var targetFilePath: String? = call.argument(TARGET_FILE_PATH)
         if (targetFilePath == null || targetFilePath.isEmpty()) {
-            errorMsgList1.put("msg", "参数错误, targetFilePath is not be null")
-            errorMsgList.add(errorMsgList1)
+            errorMsg.put("msg", "参数错误, targetFilePath is not be null")
+            errorMsgList.add(errorMsg)
             errorMsgs["errorMsg"] = errorMsgList
             result.success(errorMsgs)
             return
@@ -192,7 +192,7 @@ class SmbPlugin {
     /**
      * 保存文件
      */
-    private fun savaFile(call: MethodCall, result: MethodChannel.Result) {
+    private fun saveFile(call: MethodCall, result: MethodChannel.Result) {
         // Errors here are plain strings sent through result.success, unlike the map shape that the
         // listing and progress calls use.
         var errorMsg = ""
@@ -265,18 +265,18 @@ class SmbPlugin {
     private fun getSaveFileProgress(call: MethodCall, result: MethodChannel.Result) {
         var errorMsgs: MutableMap<String, Any> = mutableMapOf()
         var errorMsgList: MutableList<MutableMap<String, String>> = mutableListOf()
-        var errorMsgList1: MutableMap<String, String> = mutableMapOf()
+        var errorMsg: MutableMap<String, String> = mutableMapOf()
         if (call.arguments == null) {
-            errorMsgList1.put("msg", "参数错误, arguments is not be null")
-            errorMsgList.add(errorMsgList1)
+            errorMsg.put("msg", "参数错误, arguments is not be null")
+            errorMsgList.add(errorMsg)
             errorMsgs["errorMsg"] = errorMsgList
             result.success(errorMsgs)
             return
         }
         var targetFilePath: String? = call.argument(TARGET_FILE_PATH)
         if (targetFilePath == null || targetFilePath.isEmpty()) {
-            errorMsgList1.put("msg", "参数错误, targetFilePath is not be null")
-            errorMsgList.add(errorMsgList1)
+            errorMsg.put("msg", "参数错误, targetFilePath is not be null")
+            errorMsgList.add(errorMsg)
             errorMsgs["errorMsg"] = errorMsgList
             result.success(errorMsgs)
             return
