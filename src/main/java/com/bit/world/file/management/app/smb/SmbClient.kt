@@ -44,7 +44,7 @@ class SmbClient private constructor(host: String, userName: String, userPassword
             val instanceCacheKey = getInstanceCacheKey(host)
             val cached = smbClientInstanceCacheMap[instanceCacheKey]
             return if (cached != null && cached.userName == userName && cached.userPassword == userPassword) {
-                smbClientInstanceCacheMap[instanceCacheKey]
+                cached
             } else {
                 SmbClient(host, userName, userPassword)
             }
@@ -215,7 +215,6 @@ class SmbClient private constructor(host: String, userName: String, userPassword
                 } else {
                     ""
                 }
-                it.createTime()
                 fileInfo["createTime"] = it.createTime().toString()
                 fileList.add(fileInfo)
             }

@@ -150,8 +150,7 @@ class SmbPlugin {
         object : AsyncTask<Void?, Void?, MutableMap<String, MutableList<MutableMap<String, String>>>>() {
             override fun doInBackground(vararg params: Void?): MutableMap<String, MutableList<MutableMap<String, String>>> {
                 // Runs off the main thread because listing a share makes network calls.
-                errorMsgs = smbClient!!.getShareList(findFolderPath!!)
-                return errorMsgs
+                return smbClient!!.getShareList(findFolderPath)
             }
 
             override fun onPostExecute(res: MutableMap<String, MutableList<MutableMap<String, String>>>) {
@@ -185,7 +184,7 @@ class SmbPlugin {
         }
         // Only asks SmbClient to stop. "success" is sent at once, without waiting for the copy to
         // end.
-        smbClient!!.stopSaveFile(targetFilePath!!)
+        smbClient!!.stopSaveFile(targetFilePath)
         result.success("success")
     }
 
@@ -219,8 +218,7 @@ class SmbPlugin {
         // copies can run at once.
         object : AsyncTask<Void?, Void?, String>() {
             override fun doInBackground(vararg params: Void?): String {
-                errorMsg = smbClient!!.saveFile(sourceFilePath!!, targetFilePath!!)
-                return errorMsg
+                return smbClient!!.saveFile(sourceFilePath, targetFilePath)
             }
 
             override fun onPostExecute(res: String) {
@@ -248,8 +246,7 @@ class SmbPlugin {
 
         object : AsyncTask<Void?, Void?, String>() {
             override fun doInBackground(vararg params: Void?): String {
-                hostName = SmbClient.getHostNameByHost(host)
-                return hostName
+                return SmbClient.getHostNameByHost(host)
             }
 
             override fun onPostExecute(res: String) {
